@@ -1,0 +1,6 @@
+package eu32k.test;
+
+public class NumberValue {
+	public int address;
+	public float value;
+}
