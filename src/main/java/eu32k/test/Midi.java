@@ -24,7 +24,7 @@ public class Midi {
 
 		for(final BroadcastAddress a:addr){
 
-			if(a.getAddress().getHostAddress().equals("203.0.113.255")){
+			if(a.getAddress().getHostAddress().equals(System.getProperty("broadcast", "203.0.113.255"))){
 				System.out.println(a);
 				server= new PeerToPeerClient(a);
 			}

@@ -29,7 +29,7 @@ public class NetTest extends JFrame{
 		PeerToPeerClient server=null;
 		List<BroadcastAddress> addr=PeerToPeerClient.findBroadcastAddresses();
 		for(BroadcastAddress a:addr){
-			if(a.getAddress().getHostAddress().equals("203.0.113.255")){
+			if(a.getAddress().getHostAddress().equals(System.getProperty("broadcast", "203.0.113.255"))){
 				System.out.println(a);
 				server = new PeerToPeerClient(a);
 			}
