@@ -29,6 +29,10 @@ public class Midi {
 				server= new PeerToPeerClient(a);
 			}
 		}
+		if(server==null){
+			System.err.println("no network interface has the broadcast address "+System.getProperty("broadcast", "203.0.113.255"));
+			return;
+		}
 
 		server.register(NumberValue.class);
 		server.start();

@@ -34,6 +34,11 @@ public class NetTest extends JFrame{
 				server = new PeerToPeerClient(a);
 			}
 		}
+		if(server==null){
+			System.err.println("no network interface has the broadcast address "+System.getProperty("broadcast", "203.0.113.255"));
+			dispose();
+			return;
+		}
 		server.register(NumberValue.class);
 		server.start();
 		server.addListener(new Listener() {

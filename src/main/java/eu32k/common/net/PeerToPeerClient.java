@@ -71,6 +71,7 @@ public class PeerToPeerClient extends Server{
 			socket.setReuseAddress(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		initKryonet();
 
@@ -192,7 +193,16 @@ public class PeerToPeerClient extends Server{
 						entity.client.getKryo().register(clazz);
 					}					
 					entity.client.start();
-					entity.client.connect(1000,datagramPacket.getAddress(),otherInfo.tcpPort,otherInfo.udpPort);
+					try {
+						entity.client.connect(1000,datagramPacket.getAddress(),otherInfo.tcpPort,otherInfo.udpPort);
+					} catch (IOException e) {
+						// a stop that comes before the update thread runs is undone by it
+						do {
+							entity.client.stop();
+							entity.client.getUpdateThread().join(250);
+						} while (entity.client.getUpdateThread().isAlive());
+						throw e;
+					}
 					knownEntities.put(otherInfo.ID, entity);
 					newEntityFound=true;
 				}
@@ -240,7 +250,7 @@ public class PeerToPeerClient extends Server{
 				}
 			}
 			for(NetworkEntity entity:entitiesToRemove){
-				entity.client.close();
+				entity.client.stop();
 				knownEntities.remove(entity.info.ID);
 			}
 		}

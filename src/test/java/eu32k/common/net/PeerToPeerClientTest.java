@@ -11,6 +11,8 @@ import com.esotericsoftware.kryonet.Server;
 
 import eu32k.test.NumberValue;
 
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -103,8 +105,44 @@ public class PeerToPeerClientTest {
 		awaitReached(a, b);
 	}
 
+	/** Serializable, but not an announcement. */
+	static class Foreign implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
+	}
+
+	private static void announce(String magic, Object object) throws Exception {
+		byte[] announcement = Serializer.serialize(object);
+		byte[] data = new byte[17 + announcement.length];
+		System.arraycopy(magic.getBytes(), 0, data, 0, 17);
+		System.arraycopy(announcement, 0, data, 17, announcement.length);
+		DatagramSocket socket = new DatagramSocket();
+		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 30300));
+		socket.close();
+	}
+
+	private static NetworkInfo info(int tcpPort) {
+		NetworkInfo info = new NetworkInfo();
+		info.tcpPort = tcpPort;
+		info.udpPort = tcpPort + 1;
+		return info;
+	}
+
+	private static int clientThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Client")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
-	public void datagramWithoutMagicBytesIsIgnored() throws Exception {
+	public void badAnnouncementsAreDropped() throws Exception {
 		final BlockingQueue<Connection> decoyConnections = new LinkedBlockingQueue<Connection>();
 		Server decoy = new Server();
 		decoy.start();
@@ -114,21 +152,18 @@ public class PeerToPeerClientTest {
 				decoyConnections.add(connection);
 			}
 		});
-		NetworkInfo info = new NetworkInfo();
-		info.tcpPort = 30390;
-		info.udpPort = 30391;
-		byte[] announcement = Serializer.serialize(info);
-		byte[] data = new byte[17 + announcement.length];
-		System.arraycopy("32k-net-broadcasT".getBytes(), 0, data, 0, 17);
-		System.arraycopy(announcement, 0, data, 17, announcement.length);
-
 		Peer a = new Peer(30300, 1);
-		DatagramSocket socket = new DatagramSocket();
-		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 30300));
-		socket.close();
 		Peer b = new Peer(30300, 1);
 		awaitReached(a, b);
+		int clientThreads = clientThreads();
+
+		announce("32k-net-broadcasT", info(30390));
+		announce("32k-net-broadcast", new Foreign());
+		announce("32k-net-broadcast", info(30392)); // nothing listens there
+		Thread.sleep(1500);
 		assertNull("an announcement without the magic bytes was taken", decoyConnections.poll(0, TimeUnit.MILLISECONDS));
+		assertFalse("a class other than NetworkInfo was read", Foreign.read);
+		assertEquals("a failed connect left its client thread", clientThreads, clientThreads());
 	}
 
 	@Test
