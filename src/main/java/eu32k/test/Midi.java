@@ -41,8 +41,7 @@ public class Midi {
 
 
 		MidiDevice.Info[]infos=MidiSystem.getMidiDeviceInfo();
-		MidiDevice.Info[]closeInfos=infos;
-		for(MidiDevice.Info info:closeInfos){
+		for(MidiDevice.Info info:infos){
 			MidiDevice device = MidiSystem.getMidiDevice(info);
 			device.close();
 		}
